@@ -443,13 +443,17 @@ public class DeviceServer extends Thread {
         int retnum = 0, readnum, nTimes = 0;
 
         // Calls read at most 3 times, so the result can be less than _num. Callers compare it with
-        // _num. A socket timeout (500 ms) throws and gives -1.
+        // _num. A socket timeout (500 ms) throws and gives -1, and so does the end of the stream
+        // (the device closed the connection).
         while (retnum != _num) {
             try {
                 System.out.println("Readdata");
                 readnum = recdata.read(_data, retnum, _num - retnum);
                 System.out.println("Readsuccess");
             } catch (IOException e) {
+                return -1;
+            }
+            if (readnum == -1) {
                 return -1;
             }
             retnum += readnum;
@@ -498,7 +502,7 @@ public class DeviceServer extends Thread {
         System.out.println("Begin listen");
         // A new ServerSocket is created on every call. run() closes the old one before the next
         // attempt.
-        devser = new ServerSocket(8080, 10, InetAddress.getByName("192.168.4.2"));
+        devser = new ServerSocket(8080, 10, InetAddress.getByName(System.getProperty("device.host", "192.168.4.2")));
 
         // accept throws SocketTimeoutException after 500 ms. run() handles it like any IOException
         // and retries after 1 s.
