@@ -96,7 +96,7 @@ public class DeviceLinkTest {
         assertNotNull(PageShadow.await("getInvData(", 15000));
         inverter.destroy();
         inverter.waitFor();
-        PageShadow.await("none", 1500);
+        PageShadow.await("none", 1500);  // the app sees the drop meanwhile
         PageShadow.scripts.clear();
         inverter = startInverter();
         assertNotNull(PageShadow.await("getInvData(", 15000));

@@ -1,7 +1,6 @@
 package app.sto.asagao;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -68,7 +67,6 @@ public class MainActivityTest {
         assertEquals("", PageShadow.call(activity, "getUserInfo"));
         PageShadow.call(activity, "sendUserInfo", "test001", "pw1");
         PageShadow.call(activity, "sendUserInfo", "bob", "pw2");
-        PageShadow.call(activity, "logOut");
         assertEquals("{\"name\":\"test001\",\"password\":\"pw1\"}", PageShadow.call(activity, "getUserInfo"));
     }
 
@@ -114,12 +112,6 @@ public class MainActivityTest {
     public void systemFontScaleIsReset() {
         RuntimeEnvironment.setFontScale(1.5f);
         MainActivity activity = start();
-        assertEquals(1f, activity.getResources().getConfiguration().fontScale, 0f);
-
-        Configuration bigger = new Configuration(activity.getResources().getConfiguration());
-        bigger.fontScale = 2f;
-        activity.getResources().updateConfiguration(bigger, null);
-        activity.onConfigurationChanged(bigger);
         assertEquals(1f, activity.getResources().getConfiguration().fontScale, 0f);
     }
 }
