@@ -46,7 +46,7 @@ public class DeviceServer extends Thread {
      * Another thread sets this to stop. It is checked before each polling pass and before each new
      * listen attempt.
      */
-    public boolean bend = false;  //退出线程标记
+    public volatile boolean bend = false;  //退出线程标记
 
     @Override
     public void run() {
@@ -86,7 +86,7 @@ public class DeviceServer extends Thread {
             }
             // Writes queued while no device was connected are dropped rather than sent to the new
             // connection.
-            que.clear();
+            synchronized (this) { que.clear(); }
             while (true) {
                 if (!bend) ;
                 else {
@@ -559,7 +559,7 @@ public class DeviceServer extends Thread {
                 }
             }
         }
-        return (short) ((byte) (res >> 8) * 256 + (byte) (res & 0xff));
+        return (short) ((byte) (res >> 8) * 256 + (res & 0xff));
     }
 
     /**

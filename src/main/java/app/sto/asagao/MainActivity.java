@@ -140,11 +140,17 @@ public class MainActivity extends Activity {
                     String phone = url.substring(url.lastIndexOf("/") + 1);
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_CALL);
+                    // Without the call permission the dialer gets the number instead.
+                    intent.setAction(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     return true; // 返回true,WebView不处理,intent处理.
+                }
+                if (!url.startsWith("file:///android_asset/")) {
+                    // Only the app's own pages get the jsObj bridge; others open in the browser.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    return true;
                 }
                 view.loadUrl(url);// 返回false,WebView处理,intent不处理,直接加载.
                 return false;
@@ -165,13 +171,13 @@ public class MainActivity extends Activity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 if(mimage.getVisibility()==View.VISIBLE) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mimage.setVisibility(View.GONE);
-                    mcontent.setVisibility(View.VISIBLE);
+                    // The splash stays 2 s more, without holding up the main thread.
+                    view.postDelayed(new Runnable() {
+                        public void run() {
+                            mimage.setVisibility(View.GONE);
+                            mcontent.setVisibility(View.VISIBLE);
+                        }
+                    }, 2000);
                 }
             }
         });
@@ -366,7 +372,7 @@ public class MainActivity extends Activity {
 
     void setUpGaodeAppByMine(String lat, String lon, String nam){
         try {
-            Intent intent = Intent.getIntent("androidamap://route?sourceApplication=softname&sname=我的位置"+"&dlat="+lat+"&dlon="+lon+"&dname="+nam+"&dev=0&m=0&t=1");
+            Intent intent = Intent.getIntent("androidamap://route?sourceApplication=softname&sname=我的位置"+"&dlat="+Uri.encode(lat)+"&dlon="+Uri.encode(lon)+"&dname="+Uri.encode(nam)+"&dev=0&m=0&t=1");
             if(isInstallByread("com.autonavi.minimap")){
                 startActivity(intent);
             }
@@ -408,7 +414,7 @@ public class MainActivity extends Activity {
                 finish();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void closeAndroidPDialog()
@@ -500,6 +506,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void logOut() {
+            userid="";userpwd="";
             SaveFile();
         }
 

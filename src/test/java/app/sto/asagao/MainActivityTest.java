@@ -1,12 +1,15 @@
 package app.sto.asagao;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, activity.url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -68,6 +72,8 @@ public class MainActivityTest {
         PageShadow.call(activity, "sendUserInfo", "test001", "pw1");
         PageShadow.call(activity, "sendUserInfo", "bob", "pw2");
         assertEquals("{\"name\":\"test001\",\"password\":\"pw1\"}", PageShadow.call(activity, "getUserInfo"));
+        PageShadow.call(activity, "logOut");
+        assertEquals("", PageShadow.call(activity, "getUserInfo"));
     }
 
     @Test
@@ -80,9 +86,26 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebView page = activity.findViewById(R.id.Webcontent);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0123456789"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0123456789", dial.getDataString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0123456789"));
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0123456789", call.getDataString());
+    }
+
+    @Test
+    public void remotePageOpensInTheBrowserNotBesideTheBridge() {
+        MainActivity activity = start();
+        WebView page = activity.findViewById(R.id.Webcontent);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/"));
+        assertEquals(activity.url, shadowOf(page).getLastLoadedUrl());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/", view.getDataString());
     }
 
     @Test
