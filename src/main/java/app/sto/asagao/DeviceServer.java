@@ -38,7 +38,7 @@ public class DeviceServer extends Thread {
      * Shared receive buffer for every reply. The largest single read is 133 bytes, so 255 leaves
      * room.
      */
-    byte[] rdata = new byte[(short) 255];  //接收数据缓冲区
+    byte[] rdata = new byte[255];  //接收数据缓冲区
     private InputStream recdata;
     private OutputStream sedata;
     public InvInfo info = new InvInfo();
@@ -88,22 +88,19 @@ public class DeviceServer extends Thread {
             // connection.
             synchronized (this) { que.clear(); }
             while (true) {
-                if (!bend) ;
-                else {
+                if (bend) {
                     CloseServer();
                     break;
                 }
                 // Order per pass: status block, settings block, then at most one queued write.
                 // Each query gets up to 11 attempts. Any query that still fails ends this
                 // connection.
-                if (QueryInfo()) ;
-                else {
+                if (!QueryInfo()) {
                     CloseServer();
                     break;
                 }
 
-                if (QuerySet()) ;
-                else {
+                if (!QuerySet()) {
                     CloseServer();
                     break;
                 }
@@ -258,8 +255,7 @@ public class DeviceServer extends Thread {
 
         // Mask each byte to 0..255 so that CalInt does not see negative values. Index 0 is not
         // parsed, and offsets 15, 27 and 29 are skipped.
-        int[] info1;
-        info1 = new int[data.length];   //转换成正数
+        int[] info1 = new int[data.length];   //转换成正数
         for (int i = 0; i < data.length; i++) {
             info1[i] = (data[i] & 0xff);
         }
@@ -296,15 +292,12 @@ public class DeviceServer extends Thread {
      */
     private void TransInfo(byte data[]) {
 
-        int[] info1;
-
-        info1 = new int[data.length];   //转换成正数
+        int[] info1 = new int[data.length];   //转换成正数
         for (int i = 0; i < data.length; i++) {
             info1[i] = (data[i] & 0xff);
         }
 
-        int a1 = CalInt(info1, 1, 2);
-        info.style = info.getstyle(a1);
+        info.style = info.getstyle(CalInt(info1, 1, 2));
         info.mode = info.getmode(info1[3]);
         info.state = info1[4];
         info.invstate = info1[5];       //逆变器状态
@@ -355,45 +348,45 @@ public class DeviceServer extends Thread {
         info.error = s;
         // Raw value divided by 100 and shown with two decimals. For example, raw 101 gives "1.01".
         // The decimal separator follows the default locale.
-        info.dspver = String.format("%.2f", (double) CalInt(info1, 15, 2) / (double) 100); //DSP版本
-        info.armver = String.format("%.2f", (double) CalInt(info1, 17, 2) / (double) 100); //ARM版本
+        info.dspver = String.format("%.2f", CalInt(info1, 15, 2) / 100.0); //DSP版本
+        info.armver = String.format("%.2f", CalInt(info1, 17, 2) / 100.0); //ARM版本
 
         // The last argument is the divisor. For example, raw bytes 0x14, 0xB4 are 5300, and
         // divided by 100 for batvol that gives 53.0.
-        info.invheattmp = (double) CalDouble(info1, 19, 2, false, 10);
-        info.pvvol = (double) CalDouble(info1, 21, 2, false, 10);
-        info.pvcur = (double) CalDouble(info1, 23, 2, false, 10);
-        info.pvpower = (double) CalDouble(info1, 25, 2, false, 1);
+        info.invheattmp = CalDouble(info1, 19, 2, false, 10);
+        info.pvvol = CalDouble(info1, 21, 2, false, 10);
+        info.pvcur = CalDouble(info1, 23, 2, false, 10);
+        info.pvpower = CalDouble(info1, 25, 2, false, 1);
 
 
-        info.batvol = (double) CalDouble(info1, 33, 2, false, 100);
+        info.batvol = CalDouble(info1, 33, 2, false, 100);
         // Signed field: bytes 0xFF, 0x9C read as the short -100, divided by 10 gives -10.0.
-        info.batcur = (double) CalDouble(info1, 35, 2, true, 10);
-        info.batsoc = (double) CalDouble(info1, 37, 2, false, 10);
-        info.battemp = (double) CalDouble(info1, 39, 2, false, 10);
+        info.batcur = CalDouble(info1, 35, 2, true, 10);
+        info.batsoc = CalDouble(info1, 37, 2, false, 10);
+        info.battemp = CalDouble(info1, 39, 2, false, 10);
 
-        info.chargevol = (double) CalDouble(info1, 45, 2, false, 10);
-        info.volprotect = (double) CalDouble(info1, 47, 2, false, 10);
-        info.chargemaxcur = (double) CalDouble(info1, 49, 2, false, 1);
+        info.chargevol = CalDouble(info1, 45, 2, false, 10);
+        info.volprotect = CalDouble(info1, 47, 2, false, 10);
+        info.chargemaxcur = CalDouble(info1, 49, 2, false, 1);
 
-        info.typec1power = (double) CalDouble(info1, 63, 2, false, 10);
-        info.typec2power = (double) CalDouble(info1, 65, 2, false, 10);
-        info.usb1power = (double) CalDouble(info1, 67, 2, false, 10);
-        info.usb2power = (double) CalDouble(info1, 69, 2, false, 10);
-        info.usbapower = (double) CalDouble(info1, 71, 2, false, 10);
-        info.dc12power = (double) CalDouble(info1, 73, 2, false, 10);
+        info.typec1power = CalDouble(info1, 63, 2, false, 10);
+        info.typec2power = CalDouble(info1, 65, 2, false, 10);
+        info.usb1power = CalDouble(info1, 67, 2, false, 10);
+        info.usb2power = CalDouble(info1, 69, 2, false, 10);
+        info.usbapower = CalDouble(info1, 71, 2, false, 10);
+        info.dc12power = CalDouble(info1, 73, 2, false, 10);
 
-        info.invpower = (double) CalDouble(info1, 75, 2, true, 10);
-        info.consumpower = (double) CalDouble(info1, 77, 2, false, 10);
-        info.inputpower = (double) CalDouble(info1, 79, 2, true, 10);
-        info.outputpower = (double) CalDouble(info1, 81, 2, true, 10);
+        info.invpower = CalDouble(info1, 75, 2, true, 10);
+        info.consumpower = CalDouble(info1, 77, 2, false, 10);
+        info.inputpower = CalDouble(info1, 79, 2, true, 10);
+        info.outputpower = CalDouble(info1, 81, 2, true, 10);
 
-        info.gridvol = (double) CalDouble(info1, 83, 2, false, 10);
-        info.gridfre = (double) CalDouble(info1, 85, 2, false, 100);
-        info.invvol = (double) CalDouble(info1, 87, 2, false, 10);
-        info.invfre = (double) CalDouble(info1, 89, 2, false, 100);
+        info.gridvol = CalDouble(info1, 83, 2, false, 10);
+        info.gridfre = CalDouble(info1, 85, 2, false, 100);
+        info.invvol = CalDouble(info1, 87, 2, false, 10);
+        info.invfre = CalDouble(info1, 89, 2, false, 100);
 
-        info.consumpercent = (double) CalDouble(info1, 91, 2, false, 10);
+        info.consumpercent = CalDouble(info1, 91, 2, false, 10);
 
         // Takes the 22 values at 109..130 as code points. trim removes padding such as spaces or
         // 0x00, since both are ≤ U+0020.
@@ -559,7 +552,7 @@ public class DeviceServer extends Thread {
                 }
             }
         }
-        return (short) ((byte) (res >> 8) * 256 + (res & 0xff));
+        return (short) res;
     }
 
     /**
@@ -578,25 +571,23 @@ public class DeviceServer extends Thread {
             if (!IsNegative) {  //无符号
 
                 dRet = ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1];
-                dRet = (double) (dRet) / (ChangeParam);
+                dRet /= ChangeParam;
             } else {
-                short sRet = 0;
-                sRet = (short) (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]);
+                short sRet = (short) (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]);
                 dRet = sRet;
-                dRet = (double) (dRet) / (ChangeParam);
+                dRet /= ChangeParam;
             }
         } else {
             if (!IsNegative) {  //无符号
                 // 65536L keeps the product in long, so a top bit of 1 stays positive. For example,
                 // FF FF FF FE gives 4294967294.
                 dRet = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536L + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
-                dRet = (double) (dRet) / (ChangeParam);
+                dRet /= ChangeParam;
             } else {    //有符号，负数
-                int nRet = 0;
                 // int arithmetic wraps, so FF FF FF FE becomes -2.
-                nRet = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536 + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
+                int nRet = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536 + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
                 dRet = nRet;
-                dRet = (double) (dRet) / (ChangeParam);
+                dRet /= ChangeParam;
             }
         }
         return dRet;
@@ -691,9 +682,6 @@ public class DeviceServer extends Thread {
      */
     private void WriteAndReadMsgData(MsgQueue msg) {
 
-        int addr = 0x0000;
-        byte b1, b2;
-        byte[] bArr = msg.bdata;                        // 取出要写入的数据
         // 8-byte frame: address, cmd, register high and low, two data bytes, then two CRC bytes
         // filled in by crc16(6, ...).
         byte[] _message = new byte[8];
@@ -701,16 +689,12 @@ public class DeviceServer extends Thread {
         _message[0] = 0x01;                             // 设备地址
         _message[1] = (byte) msg.cmd;
 
-        addr = msg.iaddr;
-        b1 = (byte) (addr / 256);
-        b2 = (byte) (addr % 256);
-
-        _message[2] = b1;
-        _message[3] = b2;
+        _message[2] = (byte) (msg.iaddr / 256);
+        _message[3] = (byte) (msg.iaddr % 256);
 
         // bdata must hold at least 2 bytes.
         for (int i = 0; i < 2; i++) {
-            _message[4 + i] = bArr[i];
+            _message[4 + i] = msg.bdata[i];   // 取出要写入的数据
         }
 
         crc16(6, _message);//crc16校验，将校验位填充到_message末尾
@@ -719,18 +703,18 @@ public class DeviceServer extends Thread {
         // into rdata[0..5], overwriting the first 2, so rdata[2] and rdata[3] are reply bytes 5
         // and 6 and must equal the data sent. The first failed step skips the rest and the result
         // stays "error".
-        Message msg5 = Message.obtain();
-        msg5.arg1 = 3;
-        msg5.obj = "error";
+        Message result = Message.obtain();
+        result.arg1 = 3;
+        result.obj = "error";
 
         // 发送数据并校验设备回应的写入值
         if (SendData(8, _message) != -1 && GetData(2, rdata) == 2
                 && rdata[1] == 0x06 && GetData(6, rdata) == 6
                 && rdata[2] == _message[4] && rdata[3] == _message[5]) {
-            msg5.obj = "success";
+            result.obj = "success";
         }
-        MainActivity.instance.msghandler.sendMessage(msg5);
+        MainActivity.instance.msghandler.sendMessage(result);
 
-        System.out.println("Set data" + msg5.obj);
+        System.out.println("Set data" + result.obj);
     }
 }
