@@ -144,9 +144,9 @@ public class DeviceServer extends Thread {
      * @return: 成功返回true, 失败返回false
      */
     private boolean QueryInfo() {
-        // i runs from 0 to 10, so QueryInfo1 is tried at most 11 times before giving up.
+        // i runs from 0 to 10, so QueryInfoOnce is tried at most 11 times before giving up.
         for (int i = 0; i <= 10; i++) {
-            if (QueryInfo1()) {
+            if (QueryInfoOnce()) {
                 return true;
             }
             if (i == 10) {
@@ -161,7 +161,7 @@ public class DeviceServer extends Thread {
      *
      * @return
      */
-    private boolean QueryInfo1() {
+    private boolean QueryInfoOnce() {
         if (SendData(selectinfo.length, selectinfo) == -1) {
             return false;  //发送失败
         }
@@ -201,7 +201,7 @@ public class DeviceServer extends Thread {
      */
     private boolean QuerySet() {
         for (int i = 0; i <= 10; i++) {
-            if (QuerySet1()) {
+            if (QuerySetOnce()) {
                 return true;
             }
             if (i == 10) {
@@ -216,7 +216,7 @@ public class DeviceServer extends Thread {
      *
      * @return
      */
-    private boolean QuerySet1() {
+    private boolean QuerySetOnce() {
         if (SendData(selectset.length, selectset) == -1) {
             return false;  //发送失败
         }
@@ -234,7 +234,7 @@ public class DeviceServer extends Thread {
                 return false;
             }
         }
-        // Same header scan as QueryInfo1. The 37 bytes land at rdata[0..36], and TransSet's
+        // Same header scan as QueryInfoOnce. The 37 bytes land at rdata[0..36], and TransSet's
         // highest read is rdata[34].
         if (GetData(37, rdata) != 37)   //设置数据
         {
@@ -557,37 +557,37 @@ public class DeviceServer extends Thread {
 
     /**
      * @param ConfigInfo  数据
-     * @param EntryLen    起始项
+     * @param Start       起始项
      * @param DataLen     数据字节数
-     * @param IsNegative  是否负数
-     * @param ChangeParam 参数
+     * @param IsSigned    是否有符号
+     * @param Divisor     除数
      * @return double
      */
-    public double CalDouble(int[] ConfigInfo, int EntryLen, int DataLen, boolean IsNegative, int ChangeParam) {
+    public double CalDouble(int[] ConfigInfo, int Start, int DataLen, boolean IsSigned, int Divisor) {
         double dRet = 0.0;
 
         if (DataLen == 2) {
             // Two bytes, high byte first. For example, 0x01, 0x2C gives 300 before dividing.
-            if (!IsNegative) {  //无符号
+            if (!IsSigned) {  //无符号
 
-                dRet = ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1];
-                dRet /= ChangeParam;
+                dRet = ConfigInfo[Start] * 256 + ConfigInfo[Start + 1];
+                dRet /= Divisor;
             } else {
-                short sRet = (short) (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]);
+                short sRet = (short) (ConfigInfo[Start] * 256 + ConfigInfo[Start + 1]);
                 dRet = sRet;
-                dRet /= ChangeParam;
+                dRet /= Divisor;
             }
         } else {
-            if (!IsNegative) {  //无符号
+            if (!IsSigned) {  //无符号
                 // 65536L keeps the product in long, so a top bit of 1 stays positive. For example,
                 // FF FF FF FE gives 4294967294.
-                dRet = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536L + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
-                dRet /= ChangeParam;
+                dRet = (ConfigInfo[Start] * 256 + ConfigInfo[Start + 1]) * 65536L + (ConfigInfo[Start + 2] * 256 + ConfigInfo[Start + 3]);
+                dRet /= Divisor;
             } else {    //有符号，负数
                 // int arithmetic wraps, so FF FF FF FE becomes -2.
-                int nRet = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536 + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
+                int nRet = (ConfigInfo[Start] * 256 + ConfigInfo[Start + 1]) * 65536 + (ConfigInfo[Start + 2] * 256 + ConfigInfo[Start + 3]);
                 dRet = nRet;
-                dRet /= ChangeParam;
+                dRet /= Divisor;
             }
         }
         return dRet;
@@ -597,32 +597,32 @@ public class DeviceServer extends Thread {
      * 计算int类型的数据
      *
      * @param ConfigInfo
-     * @param EntryLen
+     * @param Start
      * @param DataLen
      * @return
      */
-    public static int CalInt(int[] ConfigInfo, int EntryLen, int DataLen) {
+    public static int CalInt(int[] ConfigInfo, int Start, int DataLen) {
 
         // Two bytes, high first. For example, 0x01, 0x2C gives 300. Any DataLen other than 2
         // returns 0.
         int Ret = 0;
 
         if (DataLen == 2) {
-            Ret = ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1];
+            Ret = ConfigInfo[Start] * 256 + ConfigInfo[Start + 1];
         } else {
             Ret = 0;
         }
         return Ret;
     }
 
-    public static long CalLong(int[] ConfigInfo, int EntryLen, int DataLen) {
+    public static long CalLong(int[] ConfigInfo, int Start, int DataLen) {
 
         long Ret = 0;
 
         // Four bytes, high first. The long product keeps 0xFFFFFFFF as 4294967295. Any DataLen
         // other than 4 returns 0.
         if (DataLen == 4) {
-            Ret = (ConfigInfo[EntryLen] * 256 + ConfigInfo[EntryLen + 1]) * 65536L + (ConfigInfo[EntryLen + 2] * 256 + ConfigInfo[EntryLen + 3]);
+            Ret = (ConfigInfo[Start] * 256 + ConfigInfo[Start + 1]) * 65536L + (ConfigInfo[Start + 2] * 256 + ConfigInfo[Start + 3]);
         } else {
             Ret = 0;
         }
