@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams winParams = getWindow().getAttributes();
-            winParams.flags |= 0 + WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+            winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
       }
     }
 
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
         });
         mcontent.requestFocus();
         injs=new JSInterface();
-        mcontent.addJavascriptInterface(new JSInterface(), "jsObj");  /* 添加交互接口 */
+        mcontent.addJavascriptInterface(injs, "jsObj");  /* 添加交互接口 */
         mcontent.getSettings().setAllowUniversalAccessFromFileURLs(true);
         mcontent.loadUrl(url);
         bIsbegin=false;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                         return;
                     }else {
                         strread=strtempt;
-                        String strTemp="javascript:getInvData('"+escapeJsString((String)msg.obj)+"')";
+                        String strTemp="javascript:getInvData('"+escapeJsString(strtempt)+"')";
                         mcontent.loadUrl(strTemp);
                     }
                 }else if(msg.arg1 ==2){
@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
                         return;
                     }else {
                         strset=strtempt;
-                        String strTemp="javascript:getSetData1('"+escapeJsString((String)msg.obj)+"')";
+                        String strTemp="javascript:getSetData1('"+escapeJsString(strtempt)+"')";
                         mcontent.loadUrl(strTemp);
-                        String strTemp2="javascript:getSetData2('"+escapeJsString((String)msg.obj)+"')";
+                        String strTemp2="javascript:getSetData2('"+escapeJsString(strtempt)+"')";
                         mcontent.loadUrl(strTemp2);
                         System.out.println("YES"+strTemp2);
                     }
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
     private boolean IniFile(){
         pubfilepath=this.getFilesDir().toString()+"/lepvloginconfig.txt";
         File file = new File(pubfilepath);
-        if(file.exists()==false){
+        if(!file.exists()){
             userlang=getsyslang();
             SaveFile();
             return false;
@@ -308,10 +308,10 @@ public class MainActivity extends Activity {
                     stream.write(buffer, 0, b);
                 }
                 String txtstr=stream.toString();
-                if(txtstr!=""){
+                if(!txtstr.isEmpty()){
                     String[] linestr=txtstr.split("\\^");
-                    if(linestr[0].toString().equals("1")){
-                        userlang=linestr[1].toString();
+                    if(linestr[0].equals("1")){
+                        userlang=linestr[1];
                     }
                 }
                 inStream.close();
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
     private void showAlertDialog(String mesg) {
         AlertDialog alertDialog=new AlertDialog.Builder(this).setTitle(R.string.app_name).setPositiveButton(android.R.string.ok,null).create();
         alertDialog.setMessage(mesg);
-        if(alertDialog.isShowing()== false)
+        if(!alertDialog.isShowing())
         {
             alertDialog.show();
         }
@@ -423,8 +423,8 @@ public class MainActivity extends Activity {
         {
             Class cls = Class
                     .forName("android.content.pm.PackageParser$Package");
-            Constructor localConstructor = cls.getDeclaredConstructor(new Class[] { String.class });
-            localConstructor.setAccessible(true);
+            Constructor constructor = cls.getDeclaredConstructor(String.class);
+            constructor.setAccessible(true);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -432,9 +432,9 @@ public class MainActivity extends Activity {
         try
         {
             Class cls = Class.forName("android.app.ActivityThread");
-            Method declaredMethod = cls.getDeclaredMethod("currentActivityThread", new Class[0]);
+            Method declaredMethod = cls.getDeclaredMethod("currentActivityThread");
             declaredMethod.setAccessible(true);
-            Object activityThread = declaredMethod.invoke(null, new Object[0]);
+            Object activityThread = declaredMethod.invoke(null);
             Field mHiddenApiWarningShown = cls.getDeclaredField("mHiddenApiWarningShown");
             mHiddenApiWarningShown.setAccessible(true);
             mHiddenApiWarningShown.setBoolean(activityThread, true);
@@ -468,15 +468,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getUserInfo() {
             GetFileData();
-            if(userid.isEmpty()==true||userpwd.isEmpty()==true){
+            if(userid.isEmpty()||userpwd.isEmpty()){
                 return "";
             }
             try{
                 JSONObject data=new JSONObject();
                 data.put("name", userid);
                 data.put("password", userpwd);
-                String mmm= data.toString();
-                return mmm;
+                return data.toString();
             }
             catch(JSONException ie){
                 return "";
