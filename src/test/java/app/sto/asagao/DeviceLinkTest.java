@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 2-5: the app's listener with the inverter stand-in from stubs/ run as a process. */
+/** The app's listener with the inverter stand-in from stubs/ run as a process. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageShadow.class)
 public class DeviceLinkTest {
